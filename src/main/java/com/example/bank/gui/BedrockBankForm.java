@@ -217,7 +217,7 @@ public class BedrockBankForm {
         // shift targets.
         List<Player> online = Bukkit.getOnlinePlayers().stream()
                 .filter(p -> !p.getUniqueId().equals(player.getUniqueId()))
-                .map(p -> p).toList();
+                .<Player>map(p -> p).toList();
 
         // With nobody else online, only manual name entry is offered. In a ModalForm, button1 is
         // id 0.
