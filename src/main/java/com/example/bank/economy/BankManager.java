@@ -178,7 +178,7 @@ public class BankManager {
      * DB保存・取引記録のみバックグラウンドへ。
      */
     public Result withdraw(Player player, double amount) {
-        if (amount <= 0) return Result.ERROR;
+        if (!(amount > 0)) return Result.ERROR;
         BankAccount acc = accountCache.get(player.getUniqueId());
         // A missing account is reported as INSUFFICIENT_DEPOSIT, not NO_ACCOUNT.
         if (acc == null || acc.getBalance() < amount) return Result.INSUFFICIENT_DEPOSIT;
@@ -196,7 +196,7 @@ public class BankManager {
     /** 口座送金 */
     public Result transfer(Player sender, OfflinePlayer receiver, double amount) {
         if (!transferEnabled) return Result.ERROR;
-        if (amount <= 0)      return Result.ERROR;
+        if (!(amount > 0))    return Result.ERROR;
         if (maxTransferAmount > 0 && amount > maxTransferAmount) return Result.EXCEEDS_LIMIT;
 
         BankAccount senderAcc = accountCache.get(sender.getUniqueId());
@@ -240,7 +240,7 @@ public class BankManager {
     public Result takeLoan(Player player, double amount) {
         if (!loanEnabled)                   return Result.ERROR;
         // Zero and negative amounts are reported as EXCEEDS_LIMIT.
-        if (amount <= 0 || amount > maxLoanAmount) return Result.EXCEEDS_LIMIT;
+        if (!(amount > 0) || amount > maxLoanAmount) return Result.EXCEEDS_LIMIT;
         if (loanCache.containsKey(player.getUniqueId())) return Result.LOAN_EXISTS;
 
         // 預金比率チェック
