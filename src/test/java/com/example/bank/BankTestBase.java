@@ -21,6 +21,7 @@ import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Starts the plug-in on the stand-in server as README's start does, and drives it with console lines. */
@@ -62,7 +63,7 @@ abstract class BankTestBase {
     }
 
     static void assertLacks(String text, String part) {
-        assertTrue(!text.contains(part), "unexpected \"" + part + "\" in:\n" + text);
+        assertFalse(text.contains(part), "unexpected \"" + part + "\" in:\n" + text);
     }
 
     BankManager bank()        { return BankPlugin.getInstance().getBankManager(); }
