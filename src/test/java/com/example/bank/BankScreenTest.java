@@ -57,9 +57,10 @@ class BankScreenTest extends BankTestBase {
         assertHas(run("alice /bank balance"), "ローン残債: 600.00円");
         assertHas(run("alice click 22", "alice click 0", "alice click 26", "alice chat 150"), "送金額をチャットに入力", "送金額: 150.00円");
 
-        out = run("alice /bank deposit", "alice click 26", "alice chat abc", "alice chat hello");
-        assertHas(out, "数値を入力してください。", "bob << <alice> hello");
+        out = run("alice /bank deposit", "alice click 26", "alice chat abc", "alice chat 70");
+        assertHas(out, "数値を入力してください。", "70.00円を預金しました。");
         assertLacks(out, "<alice> abc");
+        assertLacks(out, "<alice> 70");
         out = run("alice /bank deposit", "alice click 26", "alice chat cancel", "alice chat 300");
         assertHas(out, "入力をキャンセルしました。", "<alice> 300");
         assertLacks(out, "300.00円を預金");

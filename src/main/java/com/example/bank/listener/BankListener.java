@@ -42,14 +42,15 @@ public class BankListener implements Listener {
         String text = e.getMessage().trim();
         // Chat arrives off the main thread; the amount is handled on it.
         plugin.getServer().getScheduler().runTask(plugin, () -> {
-            gui.clearInput(player.getUniqueId());
             if (text.equalsIgnoreCase("cancel")) {
+                gui.clearInput(player.getUniqueId());
                 player.sendMessage(plugin.prefix() + "§7入力をキャンセルしました。");
                 return;
             }
             double amount;
             try { amount = Double.parseDouble(text); }
             catch (NumberFormatException ex) { player.sendMessage(plugin.prefix() + "§c数値を入力してください。"); return; }
+            gui.clearInput(player.getUniqueId());
             switch (mode) {
                 case DEPOSIT  -> gui.doDeposit(player, amount);
                 case WITHDRAW -> gui.doWithdraw(player, amount);
