@@ -2,6 +2,8 @@ package com.example.bank;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 class BankScreenTest extends BankTestBase {
 
     @Test
@@ -22,6 +24,19 @@ class BankScreenTest extends BankTestBase {
         out = run("alice click 7", "alice click 60 shift", "alice /bank balance");
         assertHas(out, "預金残高: 400.00円");
         assertLacks(out, " took ");
+    }
+
+    @Test
+    void theConfirmedTransferReachesTheChosenAccountAfterANameChange() throws Exception {
+        start();
+        run("join alice", "join carol", "eco alice 500", "carol /bank", "alice /bank deposit 500");
+        server.stop();
+        // carol's account keeps the name she had when she opened it.
+        rows("UPDATE accounts SET name = 'caroline' WHERE name = 'carol'");
+        start();
+        String out = run("join alice", "alice /bank", "alice click 22", "alice click 0", "alice click 10", "alice click 11");
+        assertHas(out, "送金額を選択: caroline", "caroline に 100.00円を送金しました。");
+        assertEquals(100.0, bank().getBalance(uuid("carol")));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -69,12 +70,13 @@ abstract class BankTestBase {
     BankManager bank()        { return BankPlugin.getInstance().getBankManager(); }
     UUID uuid(String name)    { return Bukkit.getOfflinePlayer(name).getUniqueId(); }
 
-    /** Each row of a query on the plug-in's database file, its columns joined by "|". */
+    /** Each row of a query on the plug-in's database file, its columns joined by "|"; none for an update. */
     List<String> rows(String sql) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/BankPlugin/bank.db"));
-             ResultSet rs = c.createStatement().executeQuery(sql)) {
+             Statement st = c.createStatement()) {
             List<String> out = new ArrayList<>();
-            while (rs.next()) {
+            ResultSet rs = st.execute(sql) ? st.getResultSet() : null;
+            while (rs != null && rs.next()) {
                 StringJoiner row = new StringJoiner("|");
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.add(rs.getString(i));
                 out.add(row.toString());

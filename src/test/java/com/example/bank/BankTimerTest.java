@@ -22,6 +22,13 @@ class BankTimerTest extends BankTestBase {
     }
 
     @Test
+    void simpleInterestIsPaidOnTheBalanceLessEarlierInterest() throws Exception {
+        start("interest.interval-hours: 1", "interest.type: simple");
+        run("join alice", "eco alice 10000", "alice /bank deposit 10000", "wait 72000");
+        assertHas(run("wait 72000"), "alice << [銀行] 利子 50.00円が付与されました。預金残高: 10100.00円");
+    }
+
+    @Test
     void loanInterestIsAddedDailyOnThePrincipal() throws Exception {
         start();
         run("join alice", "alice /bank loan 10000", "alice /bank repay 5000", "wait 72000");

@@ -310,7 +310,7 @@ public class BankManager {
         new BukkitRunnable() {
             @Override
             public void run() { applyInterest(); }
-        }.runTaskTimerAsynchronously(plugin, ticks, ticks);
+        }.runTaskTimer(plugin, ticks, ticks);
     }
 
     private void applyInterest() {
@@ -319,7 +319,9 @@ public class BankManager {
             if (acc.getBalance() < minBalance) continue;
             double interest = compound
                     ? acc.getBalance() * interestRate
-                    : acc.getBalance() * interestRate;
+                    // Simple interest earns on the balance less the interest already paid into it.
+                    : (acc.getBalance() - db.getTransactions(acc.getPlayerUuid(), Integer.MAX_VALUE).stream()
+                            .filter(t -> t.getType() == BankTransaction.Type.INTEREST).mapToDouble(BankTransaction::getAmount).sum()) * interestRate;
             if (maxInterest > 0) interest = Math.min(interest, maxInterest);
             // Amounts under 0.01 are skipped; a balance of 1 at 0.005 would earn only 0.005.
             if (interest < 0.01) continue;
@@ -351,7 +353,7 @@ public class BankManager {
         new BukkitRunnable() {
             @Override
             public void run() { processLoanInterest(); }
-        }.runTaskTimerAsynchronously(plugin, 72000L, 1728000L);
+        }.runTaskTimer(plugin, 72000L, 1728000L);
     }
 
     private void processLoanInterest() {
@@ -385,7 +387,7 @@ public class BankManager {
             loan.setRemaining(loan.getRemaining() + dailyInt);
             addTransactionAsync(loan.getPlayerUuid(), BankTransaction.Type.LOAN_INTEREST, dailyInt,
                     getBalance(loan.getPlayerUuid()), "ローン利子 残債:" + String.format("%.2f", loan.getRemaining()) + plugin.currency());
-            // Already on the async timer thread, so the loan is saved directly.
+            // The timer runs on the main thread, as repayments do, and the loan is saved directly.
             db.saveLoan(loan); // 同期で直接
         }
     }

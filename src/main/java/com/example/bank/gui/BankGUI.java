@@ -739,8 +739,8 @@ public class BankGUI {
             // With no stored amount the default is 0.0. Any amount of 0 or less returns to the
             // main screen without a transfer.
             if (amount <= 0) { openMain(sender); return; }
-            // The recipient is looked up again from the account's player name, not from its UUID.
-            doTransfer(sender, target.getPlayerName(), amount);
+            // The recipient is the account's player by UUID; its stored name is only shown.
+            doTransfer(sender, Bukkit.getOfflinePlayer(target.getPlayerUuid()), target.getPlayerName(), amount);
             // Transfer state is cleared whatever the result was.
             transferTarget.remove(sender.getUniqueId());
             transferAmount.remove(sender.getUniqueId());
@@ -879,13 +879,19 @@ public class BankGUI {
 
     public void doTransfer(Player sender, String targetName, double amount) {
         // Resolves the recipient by name into an OfflinePlayer for the bank manager.
-        OfflinePlayer target = Bukkit.getOfflinePlayer(targetName);
+        doTransfer(sender, Bukkit.getOfflinePlayer(targetName), targetName, amount);
+    }
+
+    /** The chest screens pass the chosen account's player by UUID, so a changed name still reaches it. */
+    public void doTransfer(Player sender, OfflinePlayer target, String targetName, double amount) {
         BankManager.Result r = plugin.getBankManager().transfer(sender, target, amount);
         switch (r) {
             case SUCCESS -> sender.sendMessage(plugin.msg("transfer-success")
                     .replace("{player}", targetName)
                     .replace("{amount}", String.format("%.2f", amount)));
-            case INSUFFICIENT_DEPOSIT -> sender.sendMessage(plugin.msg("insufficient-deposit"));
+            case INSUFFICIENT_DEPOSIT -> sender.sendMessage(plugin.msg("insufficient-deposit")
+                    .replace("{need}", String.format("%.0f", amount) + plugin.currency())
+                    .replace("{have}", String.format("%.0f", plugin.getBankManager().getBalance(sender.getUniqueId())) + plugin.currency()));
             case NO_ACCOUNT -> sender.sendMessage(plugin.prefix() + "§c" + targetName + " は口座を持っていません。");
             case EXCEEDS_LIMIT -> sender.sendMessage(plugin.prefix() + "§c送金上限を超えています。");
             default -> sender.sendMessage(plugin.prefix() + "§c送金に失敗しました。");

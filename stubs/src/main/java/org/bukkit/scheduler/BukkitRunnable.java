@@ -6,7 +6,7 @@ import org.bukkit.plugin.Plugin;
 /** Stand-in for Bukkit's BukkitRunnable: a task that schedules itself. */
 public abstract class BukkitRunnable implements Runnable {
 
-    public void runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
-        Bukkit.getServer().getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
+    public void runTaskTimer(Plugin plugin, long delay, long period) {
+        Bukkit.getServer().getScheduler().runTaskTimer(plugin, this, delay, period);
     }
 }

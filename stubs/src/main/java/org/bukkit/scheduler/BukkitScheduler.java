@@ -27,7 +27,7 @@ public class BukkitScheduler {
     public void runTask(Plugin plugin, Runnable task)                        { add(plugin, task, 1, 0); }
     public void runTaskLater(Plugin plugin, Runnable task, long delay)       { add(plugin, task, delay, 0); }
     public void runTaskAsynchronously(Plugin plugin, Runnable task)          { add(plugin, task, 0, 0); }
-    public void runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
+    public void runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         add(plugin, task, delay, period);
     }
 
