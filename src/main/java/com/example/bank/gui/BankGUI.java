@@ -77,7 +77,7 @@ public class BankGUI {
      * Both the history screen and the transfer player list store their current page here. The
      * value belongs to whichever of the two screens was opened last.
      */
-    private final Map<UUID, Integer>   historyPage  = new HashMap<>();
+    private final Map<UUID, Integer>   currentPage  = new HashMap<>();
     private final Map<UUID, UUID>      transferTarget = new HashMap<>(); // 選択した送金先UUID
     private final Map<UUID, Double>    transferAmount = new HashMap<>(); // 選択した送金額
 
@@ -331,15 +331,15 @@ public class BankGUI {
         int[]    slots   = {10, 11, 12, 14, 15, 16};
         for (int i = 0; i < amounts.length; i++) {
             boolean ok = amounts[i] <= max;
-            int repayDays2 = plugin.getBankManager().getRepaymentDays();
+            int repayDays = plugin.getBankManager().getRepaymentDays();
             // A simple, non-compounding estimate: amount × (1 + daily rate% / 100 × days). For
             // example, 10000 at 0.5% for 7 days gives 10000 × 1.035 = 10350.
-            double total = amounts[i] * (1 + plugin.getBankManager().getLoanInterestRate() / 100.0 * repayDays2);
+            double total = amounts[i] * (1 + plugin.getBankManager().getLoanInterestRate() / 100.0 * repayDays);
             set(inv, slots[i],
                     ok ? Material.LIME_CONCRETE : Material.GRAY_CONCRETE,
                     (ok ? "§e" : "§7") + labels[i],
                     ok ? List.of("§7日利: §c" + plugin.getBankManager().getLoanInterestRate() + "%",
-                            "§7" + repayDays2 + "日後の返済目安: §c" + String.format("%.0f", total) + plugin.currency(),
+                            "§7" + repayDays + "日後の返済目安: §c" + String.format("%.0f", total) + plugin.currency(),
                             "", "§aクリックで申請確認")
                             : List.of("§c上限超過"));
         }
@@ -402,7 +402,7 @@ public class BankGUI {
     public void openHistory(Player player, int page) {
         // Stored before the screen is built so that handleClick can read the page on the next
         // click.
-        historyPage.put(player.getUniqueId(), page);
+        currentPage.put(player.getUniqueId(), page);
         // At most 100 transactions are loaded, so there are at most three pages of 45, 45 and 10.
         List<BankTransaction> history = plugin.getDatabase().getTransactions(player.getUniqueId(), 100);
         int perPage  = 45;
@@ -491,7 +491,7 @@ public class BankGUI {
             case LOAN_MENU -> handleLoanClick(player, slot);
             case REPAY_SELECT -> handleRepayClick(player, slot, shift);
             case HISTORY -> {
-                int page = historyPage.getOrDefault(player.getUniqueId(), 0);
+                int page = currentPage.getOrDefault(player.getUniqueId(), 0);
                 if (slot == base) { openMain(player); }
                 else if (slot == base + 4) { openHistory(player, page); }
                 else if (slot == base + 2 && page > 0) { openHistory(player, page - 1); }
@@ -530,7 +530,7 @@ public class BankGUI {
         int perPage = 36;
         int total   = accounts.size();
         // For example, page 1 covers accounts 36–71. The page is recorded under the sender in
-        // historyPage before the inventory opens.
+        // currentPage before the inventory opens.
         int from    = page * perPage;
         int to      = Math.min(from + perPage, total);
         int totalPages = Math.max(1, (int) Math.ceil((double) total / perPage));
@@ -567,12 +567,12 @@ public class BankGUI {
         if (to < total) set(inv, base + 6, Material.ARROW, "§b次ページ ▶", List.of());
 
         // 現在ページを記録
-        historyPage.put(sender.getUniqueId(), page);
-        player(sender, inv);
+        currentPage.put(sender.getUniqueId(), page);
+        openInventory(sender, inv);
     }
 
     // openInventory ショートカット
-    private void player(Player player, Inventory inv) {
+    private void openInventory(Player player, Inventory inv) {
         player.openInventory(inv);
     }
 
@@ -671,7 +671,7 @@ public class BankGUI {
 
     private void handleTransferPlayerClick(Player sender, Inventory inv, int slot) {
         int base = 45;
-        int page = historyPage.getOrDefault(sender.getUniqueId(), 0);
+        int page = currentPage.getOrDefault(sender.getUniqueId(), 0);
         if (slot == base)       { openMain(sender); return; }
         if (slot == base + 4)   { openTransferPlayer(sender, page); return; }
         if (slot == base + 2 && page > 0) { openTransferPlayer(sender, page - 1); return; }
@@ -699,7 +699,7 @@ public class BankGUI {
 
     private void handleTransferAmountClick(Player sender, Inventory inv, int slot, boolean shift) {
         // Back returns to the player list at the page stored for this sender.
-        if (slot == 45) { openTransferPlayer(sender, historyPage.getOrDefault(sender.getUniqueId(), 0)); return; }
+        if (slot == 45) { openTransferPlayer(sender, currentPage.getOrDefault(sender.getUniqueId(), 0)); return; }
 
         // BankAccount をインベントリから取得
         BankAccount target = getTargetAccount(inv);
