@@ -251,8 +251,8 @@ public class BankManager {
         }
 
         long now    = System.currentTimeMillis();
-        // Cast to long before multiplying, so 30 days gives 2,592,000,000 ms without int overflow.
-        long dueAt  = now + (long) repaymentDays * 86_400_000L;
+        // The day length is a long, so 30 days gives 2,592,000,000 ms without int overflow.
+        long dueAt  = now + repaymentDays * 86_400_000L;
         // Principal and remaining both start at the borrowed amount, with 0 late days.
         BankLoan loan = new BankLoan(player.getUniqueId(), amount, amount, loanInterestRate, now, dueAt, 0, BankLoan.Status.ACTIVE);
 
@@ -306,7 +306,7 @@ public class BankManager {
     private void startInterestTask() {
         // 20 ticks per second, so 24 hours is 24*3600*20 = 1,728,000 ticks; the first run waits
         // one full interval.
-        long ticks = (long) interestHours * 3600L * 20L;
+        long ticks = interestHours * 3600L * 20L;
         new BukkitRunnable() {
             @Override
             public void run() { applyInterest(); }
@@ -524,7 +524,7 @@ public class BankManager {
         // deposit-ratio rule is not applied.
         if (amount > maxLoanAmount) return false;
         long now   = System.currentTimeMillis();
-        long dueAt = now + (long) repaymentDays * 86_400_000L;
+        long dueAt = now + repaymentDays * 86_400_000L;
         BankLoan loan = new BankLoan(uuid, amount, amount,
                 loanInterestRate, now, dueAt, 0, BankLoan.Status.ACTIVE);
         loanCache.put(uuid, loan);

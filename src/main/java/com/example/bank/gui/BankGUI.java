@@ -189,7 +189,7 @@ public class BankGUI {
                     overdue ? "§4§l⚠ ローン延滞中！" : "§c§lローン残債",
                     List.of("§f§l" + String.format("%,.0f", l.getRemaining()) + plugin.currency(),
                             "§7返済期限: §e" + SDF.format(new Date(l.getDueAt())),
-                            overdue ? "" : "",
+                            "",
                             overdue ? "§c早急に返済してください！" : "§7期限内です",
                             "", "§e▶ クリックで返済画面へ"));
         } else {
@@ -905,7 +905,7 @@ public class BankGUI {
                 // The date in the message is computed from the current clock and the repayment
                 // days, not read from the loan. 86,400,000 ms is one day, so 7 days add
                 // 604,800,000 ms.
-                long due = System.currentTimeMillis() + (long) plugin.getBankManager().getRepaymentDays() * 86_400_000L;
+                long due = System.currentTimeMillis() + plugin.getBankManager().getRepaymentDays() * 86_400_000L;
                 player.sendMessage(plugin.msg("loan-taken")
                         .replace("{amount}", String.format("%.2f", amount))
                         .replace("{date}", SDF.format(new Date(due))));

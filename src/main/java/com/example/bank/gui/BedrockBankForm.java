@@ -118,10 +118,10 @@ public class BedrockBankForm {
                 // Checks the cash read when the form was built, the same value the button label
                 // reflected.
                 if (vault < ps[id]) { sendDepositPreset(player, "残高不足（必要: " + fi(ps[id]) + cur() + "）"); return; }
-                long amt = ps[id]; runSync(player, () -> plugin.getBankGUI().doDeposit(player, amt));
+                runSync(player, () -> plugin.getBankGUI().doDeposit(player, ps[id]));
             } else if (id == ps.length) {
                 // Deposits the whole cash balance as read when the form opened.
-                double av = vault; runSync(player, () -> plugin.getBankGUI().doDeposit(player, av));
+                runSync(player, () -> plugin.getBankGUI().doDeposit(player, vault));
             } else if (id == ps.length + 1) {
                 sendDepositCustom(player, null);
             } else {
@@ -176,10 +176,10 @@ public class BedrockBankForm {
             int id = r.clickedButtonId();
             if (id < ps.length) {
                 if (bal < ps[id]) { sendWithdrawPreset(player, "残高不足（必要: " + fi(ps[id]) + cur() + "）"); return; }
-                long amt = ps[id]; runSync(player, () -> plugin.getBankGUI().doWithdraw(player, amt));
+                runSync(player, () -> plugin.getBankGUI().doWithdraw(player, ps[id]));
             } else if (id == ps.length) {
                 // Withdraws the whole deposit as read when the form opened.
-                double av = bal; runSync(player, () -> plugin.getBankGUI().doWithdraw(player, av));
+                runSync(player, () -> plugin.getBankGUI().doWithdraw(player, bal));
             } else if (id == ps.length + 1) {
                 sendWithdrawCustom(player, null);
             } else {
@@ -395,7 +395,7 @@ public class BedrockBankForm {
             if (id < ps.length) {
                 // Compared against the maximum read when the form was built.
                 if (ps[id] > max) { sendLoanPreset(player, "上限超過（最大: " + fi(max) + cur() + "）"); return; }
-                long amt = ps[id]; runSync(player, () -> plugin.getBankGUI().doLoan(player, amt));
+                runSync(player, () -> plugin.getBankGUI().doLoan(player, ps[id]));
             } else if (id == ps.length) {
                 sendLoanCustom(player, null);
             } else {
@@ -459,9 +459,9 @@ public class BedrockBankForm {
             if (id < ps.length) {
                 // Compares against the cash read when the form was built.
                 if (vault < ps[id]) { sendRepayPreset(player, "所持金不足（所持: " + fi(vault) + cur() + "）"); return; }
-                long amt = ps[id]; runSync(player, () -> plugin.getBankGUI().doRepay(player, amt));
+                runSync(player, () -> plugin.getBankGUI().doRepay(player, ps[id]));
             } else if (id == ps.length) {
-                double av = Math.min(vault, remain); runSync(player, () -> plugin.getBankGUI().doRepay(player, av));
+                runSync(player, () -> plugin.getBankGUI().doRepay(player, Math.min(vault, remain)));
             } else if (id == ps.length + 1) {
                 sendRepayCustom(player, null);
             } else {
