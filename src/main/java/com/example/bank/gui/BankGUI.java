@@ -53,7 +53,7 @@ public class BankGUI {
          * Any object may be stored here, but getTargetAccount reads it only when it is a
          * BankAccount.
          */
-        public final Object data; // ★ 汎用データ（BankAccountなど）
+        public final Object data; // 汎用データ（BankAccountなど）
         private Inventory inv;
 
         public BankHolder(Screen s) { this.screen = s; this.data = null; }
